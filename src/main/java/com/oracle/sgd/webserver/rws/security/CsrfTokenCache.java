@@ -1,0 +1,38 @@
+package com.oracle.sgd.webserver.rws.security;
+
+import com.oracle.sgd.webserver.rws.utilities.ConcurrentDigestCache;
+
+public final class CsrfTokenCache
+	extends ConcurrentDigestCache<CsrfToken> {
+
+	private static CsrfTokenCache singletonInstance;
+
+	/**
+	 * Synchronized so that concurrent first calls create only one instance.
+	 */
+	public static synchronized CsrfTokenCache getInstance() {
+
+		if (CsrfTokenCache.singletonInstance == null) {
+			CsrfTokenCache.singletonInstance = new CsrfTokenCache();
+			return CsrfTokenCache.singletonInstance;
+		} else {
+			return CsrfTokenCache.singletonInstance;
+		}
+	}
+
+	/**
+	 * Valid only when a token is stored for this host and equals the client's token; an unknown
+	 * host always gives false.
+	 */
+	public boolean isTokenValid(String hostString, CsrfToken clientToken) {
+		if (this.containsKey(hostString)) {
+			return this.get(hostString).equals(clientToken);
+		} else {
+			return false;
+		}
+	}
+
+	private CsrfTokenCache() {
+		super();
+	}
+}

@@ -47,8 +47,7 @@ public class Admin {
                              @FormParam("csrftoken") CsrfToken token,
                              @PathParam("command") String command,
                              @FormParam("parameter") List<String> parameters) {
-        // Not available; always responds with 404
-        throw new ClientErrorException(Response.Status.NOT_FOUND);
+        return runCommandImpl(cookie, token, command, null, parameters);
     }
 
     @POST
@@ -60,8 +59,7 @@ public class Admin {
                              @PathParam("command") String command,
                              @PathParam("sub_command") String subCommand,
                              @FormParam("parameter") List<String> parameters) {
-        // Not available; always responds with 404
-        throw new ClientErrorException(Response.Status.NOT_FOUND);
+        return runCommandImpl(cookie, token, command, subCommand, parameters);
     }
 
     private String runCommandImpl(Cookie cookie,

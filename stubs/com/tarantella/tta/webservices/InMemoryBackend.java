@@ -13,7 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +35,8 @@ public class InMemoryBackend implements ITarantellaWebtopSession, ITarantellaDat
         SESSION_ATTRIBUTE_GROUPS.put("serverattributes", new String[]{"user", "logintime"});
     }
 
-    // Records by kind (user, object, emulator) as read from the data file; each has a name attribute
-    private final Map<String, List<Map<String, String>>> records = new ConcurrentHashMap<>();
+    // Records by kind (user, object, emulator) as read from the data file, only read after that; each has a name attribute
+    private final Map<String, List<Map<String, String>>> records = new HashMap<>();
     // Live webtop sessions by session cookie
     private final Map<String, Map<String, String>> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -177,7 +179,7 @@ public class InMemoryBackend implements ITarantellaWebtopSession, ITarantellaDat
     }
 
     private List<Map<String, String>> records(String kind) {
-        return records.getOrDefault(kind, new ArrayList<>());
+        return records.getOrDefault(kind, Collections.emptyList());
     }
 
     private Map<String, String> session(String sessionCookie) throws TTAException {

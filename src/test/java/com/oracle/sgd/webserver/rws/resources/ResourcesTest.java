@@ -6,7 +6,6 @@ import static com.oracle.sgd.webserver.rws.RunningWebapp.encode;
 import static com.oracle.sgd.webserver.rws.RunningWebapp.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.ws.rs.client.Entity;

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
@@ -107,7 +108,8 @@ public class EnterpriseManagerRequestFilter implements ContainerRequestFilter {
             // Get a new session cookie if there isn't one available
             if(scottaSessionCookie == null) {
                 // webtop_session/authenticate/
-                WebTarget target = ClientBuilder.newClient().target(locationUrl + "webtop_session/authenticate");
+                Client client = ClientBuilder.newClient();
+                WebTarget target = client.target(locationUrl + "webtop_session/authenticate");
 
                 // Execute the authentication request
                 Form f = new Form();
@@ -116,7 +118,12 @@ public class EnterpriseManagerRequestFilter implements ContainerRequestFilter {
                 f.param("client_id", clientId);
                 f.param("locale", locale);
 
-                String responseString = target.request("text/xml").post(Entity.form(f), String.class);
+                String responseString;
+                try {
+                    responseString = target.request("text/xml").post(Entity.form(f), String.class);
+                } finally {
+                    client.close();
+                }
 
                 // Locate the SCotta session cookie and CSRF token in the authentication response
                 ResponseParser parser = new ResponseParser();
@@ -152,11 +159,17 @@ public class EnterpriseManagerRequestFilter implements ContainerRequestFilter {
                 // If we don't already have the CRSF token, get it
                 if(crsfToken == null) { 
                     // security/csrf/get_token/
-                    WebTarget target = ClientBuilder.newClient().target(locationUrl + "security/csrf/get_token");
+                    Client client = ClientBuilder.newClient();
+                    WebTarget target = client.target(locationUrl + "security/csrf/get_token");
 
-                    String responseString = target.request("text/xml")
-                                                  .cookie("scottasessioncookie", scottaSessionCookie)
-                                                  .get(String.class);
+                    String responseString;
+                    try {
+                        responseString = target.request("text/xml")
+                                               .cookie("scottasessioncookie", scottaSessionCookie)
+                                               .get(String.class);
+                    } finally {
+                        client.close();
+                    }
 
                     // Locate the token in the response
                     ResponseParser parser = new ResponseParser();

@@ -12,6 +12,7 @@ import com.tarantella.tta.webservices.parser.ResponseParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -161,7 +162,7 @@ public class WebtopSession {
                     clientDetails);
 
             // Transform output and return
-            return Response.ok(pipeline.applyTransformations(new ByteArrayInputStream(response.getBytes())))
+            return Response.ok(pipeline.applyTransformations(new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8))))
                     .cookie(new NewCookie("scottasessioncookie", sessionCookie))
                     .build();
         } catch (RemoteException e) {
@@ -329,7 +330,7 @@ public class WebtopSession {
                     clientDetails);
 
             // Return the result
-            return new String(pipeline.applyTransformations(new ByteArrayInputStream(response.getBytes())), "UTF-8");
+            return new String(pipeline.applyTransformations(new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8))), "UTF-8");
         } catch (RemoteException e) {
             logger.log(Level.INFO,
                     "An error occurred invoking webtop_session/admin_search_session on behalf of {0}. {1}",

@@ -25,8 +25,9 @@ public final class CsrfTokenCache
 	 * host always gives false.
 	 */
 	public boolean isTokenValid(String hostString, CsrfToken clientToken) {
-		if (this.containsKey(hostString)) {
-			return this.get(hostString).equals(clientToken);
+		CsrfToken storedToken = this.get(hostString);
+		if (storedToken != null) {
+			return storedToken.equals(clientToken);
 		} else {
 			return false;
 		}

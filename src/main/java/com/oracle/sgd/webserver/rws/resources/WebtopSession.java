@@ -1,5 +1,6 @@
 package com.oracle.sgd.webserver.rws.resources;
 
+import com.oracle.sgd.webserver.rws.constants.InitParam;
 import com.oracle.sgd.webserver.rws.security.CsrfToken;
 import com.oracle.sgd.webserver.rws.security.CsrfTokenCache;
 import com.oracle.sgd.webserver.rws.security.CsrfTokenFactory;
@@ -144,9 +145,9 @@ public class WebtopSession {
                     clientDetails);
             // The sgdrwstokenlength init parameter must be a plain integer. If it is not set,
             // tokens are 32 long.
-            int tokenLength = servletContext.getInitParameter("sgdrwstokenlength") != null
-                    ? Integer.parseInt(servletContext.getInitParameter("sgdrwstokenlength"))
-                    : 32;
+            int tokenLength = servletContext.getInitParameter(InitParam.TOKEN_LENGTH) != null
+                    ? Integer.parseInt(servletContext.getInitParameter(InitParam.TOKEN_LENGTH))
+                    : InitParam.DEFAULT_TOKEN_LENGTH;
             CsrfToken token = CsrfTokenFactory.generateToken(tokenLength);
             // The token is stored under the session cookie value. endSession checks tokens under
             // the same key, so this must happen before the response goes back to the client.

@@ -94,7 +94,7 @@ public class EnterpriseManagerRequestFilter implements ContainerRequestFilter {
         if(userName != null && password != null) {
             IResponse response;
             String scottaSessionCookie = null;
-            String crsfToken = null;
+            String csrfToken = null;
 
             // Use the session cookie from the cache (if one exists and is still valid)
             if(sessionCookieCache.containsKey(userName + password)) {
@@ -129,9 +129,9 @@ public class EnterpriseManagerRequestFilter implements ContainerRequestFilter {
                 ResponseParser parser = new ResponseParser();
                 response = parser.parse(responseString);
                 scottaSessionCookie = response.getAttribute("scottasessioncookie")[0];
-                crsfToken = response.getAttribute(CSRF_TOKEN)[0];
+                csrfToken = response.getAttribute(CSRF_TOKEN)[0];
 
-                if (scottaSessionCookie == null || crsfToken == null) {
+                if (scottaSessionCookie == null || csrfToken == null) {
                     context.abortWith(Response.status(Response.Status.INTERNAL_SERVER_ERROR).build());
                     return;
                 }
@@ -156,8 +156,8 @@ public class EnterpriseManagerRequestFilter implements ContainerRequestFilter {
             
             // Depending on the value of the POST flag, modify the method and body appropriately
             if(hasPostFlag) {
-                // If we don't already have the CRSF token, get it
-                if(crsfToken == null) { 
+                // If we don't already have the CSRF token, get it
+                if(csrfToken == null) { 
                     // security/csrf/get_token/
                     Client client = ClientBuilder.newClient();
                     WebTarget target = client.target(locationUrl + "security/csrf/get_token");
@@ -174,11 +174,11 @@ public class EnterpriseManagerRequestFilter implements ContainerRequestFilter {
                     // Locate the token in the response
                     ResponseParser parser = new ResponseParser();
                     response = parser.parse(responseString);
-                    crsfToken = response.getAttribute(CSRF_TOKEN)[0];
+                    csrfToken = response.getAttribute(CSRF_TOKEN)[0];
                 } 
       
                 // Add the CSRF token to the form
-                form.asMap().add(CSRF_TOKEN, crsfToken);
+                form.asMap().add(CSRF_TOKEN, csrfToken);
 
                 // Add the form to the message body for processing
                 MessageBodyWriter writer = bodyWorkers.getMessageBodyWriter(Form.class, Form.class, new Annotation[]{}, MediaType.APPLICATION_FORM_URLENCODED_TYPE);

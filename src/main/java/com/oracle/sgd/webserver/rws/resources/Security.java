@@ -37,7 +37,7 @@ public class Security {
     @GET
     @Path("csrf/get_token")
     @Produces(MediaType.TEXT_XML)
-    public String getCrsfToken(@CookieParam("scottasessioncookie") Cookie cookie) throws RemoteException {
+    public String getCsrfToken(@CookieParam("scottasessioncookie") Cookie cookie) throws RemoteException {
 
         String client = Utils.getClientDetails(servletRequest);
         logger.log(Level.FINER, "Received security/csrf/get_token request from {0}", client);

@@ -37,7 +37,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class XSLTPipeline {
 	private XMLReader reader;
-	private SAXTransformerFactory tranformerFactory;
+	private SAXTransformerFactory transformerFactory;
 	private final List<Templates> templates = new ArrayList<Templates>();
 	private final List<TransformerHandler> transformations = new ArrayList<TransformerHandler>();
 
@@ -58,7 +58,7 @@ public class XSLTPipeline {
             // parse errors throw.
             this.reader.setErrorHandler(new DefaultHandler());
 
-            this.tranformerFactory =
+            this.transformerFactory =
             	(SAXTransformerFactory)SAXTransformerFactory.newInstance();
 		} catch (ParserConfigurationException e) {
 			// Rethrow with runtime exception
@@ -81,7 +81,7 @@ public class XSLTPipeline {
 	public int addTemplate(InputStream stylesheet)
 	throws TransformerConfigurationException {
 
-		this.templates.add(this.tranformerFactory.newTemplates(new StreamSource(stylesheet)));
+		this.templates.add(this.transformerFactory.newTemplates(new StreamSource(stylesheet)));
 
 		// This is the index of the template just added: the first template is 0, the second 1, and
 		// so on.
@@ -104,7 +104,7 @@ public class XSLTPipeline {
 		// An out-of-range index throws from List.get before any handler is created or added.
 		Templates compiledTemplate = this.templates.get(template);
 		TransformerHandler transformationPart =
-			this.tranformerFactory.newTransformerHandler(compiledTemplate);
+			this.transformerFactory.newTransformerHandler(compiledTemplate);
 
 		// Parameters are set on this stage's transformer and remain set for every later run of the
 		// pipeline.
@@ -148,7 +148,7 @@ public class XSLTPipeline {
 		Source xmlInputSource = new SAXSource(this.reader, new InputSource(input));
 		// A transformer made without a stylesheet copies its input unchanged. It parses the input
 		// with the configured reader and streams the SAX events into the first stage.
-		Transformer initialTransform = this.tranformerFactory.newTransformer();
+		Transformer initialTransform = this.transformerFactory.newTransformer();
 		initialTransform.transform(xmlInputSource, new SAXResult(this.transformations.get(0)));
 
 		return output.toByteArray();

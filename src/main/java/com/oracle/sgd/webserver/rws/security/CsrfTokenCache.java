@@ -21,11 +21,11 @@ public final class CsrfTokenCache
 	}
 
 	/**
-	 * Valid only when a token is stored for this host and equals the client's token; an unknown
-	 * host always gives false.
+	 * Valid only when a token is stored for this session cookie and equals the client's token; an
+	 * unknown session cookie always gives false.
 	 */
-	public boolean isTokenValid(String hostString, CsrfToken clientToken) {
-		CsrfToken storedToken = this.get(hostString);
+	public boolean isTokenValid(String sessionCookie, CsrfToken clientToken) {
+		CsrfToken storedToken = this.get(sessionCookie);
 		if (storedToken != null) {
 			return storedToken.equals(clientToken);
 		} else {

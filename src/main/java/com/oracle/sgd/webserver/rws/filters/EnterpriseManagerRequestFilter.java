@@ -37,7 +37,7 @@ import org.glassfish.jersey.message.MessageBodyWorkers;
 @PreMatching
 public class EnterpriseManagerRequestFilter implements ContainerRequestFilter {
 
-    private static final ConcurrentDigestCache<String> sessionCookieCache = new ConcurrentDigestCache();
+    private static final ConcurrentDigestCache<String> sessionCookieCache = new ConcurrentDigestCache<String>();
     private static final String IS_POST_REQUEST = "post";
     private static final String CSRF_TOKEN = "csrftoken";
     private static final String DEFAULT_CLIENT_ID = "sgd_enterprise_manager_plugin";
@@ -69,12 +69,12 @@ public class EnterpriseManagerRequestFilter implements ContainerRequestFilter {
         }
                 
         // Must have a MessageBodyReader available to parse the form parameters
-        MessageBodyReader reader = bodyWorkers.getMessageBodyReader(Form.class, Form.class, new Annotation[]{}, MediaType.APPLICATION_FORM_URLENCODED_TYPE);
+        MessageBodyReader<Form> reader = bodyWorkers.getMessageBodyReader(Form.class, Form.class, new Annotation[]{}, MediaType.APPLICATION_FORM_URLENCODED_TYPE);
         if(reader == null) {
             return;
         }
 
-        Form form = (Form)reader.readFrom(Form.class, Form.class, new Annotation[]{}, MediaType.APPLICATION_FORM_URLENCODED_TYPE, 
+        Form form = reader.readFrom(Form.class, Form.class, new Annotation[]{}, MediaType.APPLICATION_FORM_URLENCODED_TYPE, 
                                                  context.getHeaders(), context.getEntityStream());
 
         // Construct the server URL to the REST webservices from the local connector
@@ -84,9 +84,9 @@ public class EnterpriseManagerRequestFilter implements ContainerRequestFilter {
                              uriContext.getBaseUri().getPath();
 
         // Process the special EnterpriseManager supplied fields
-        boolean hasPostFlag = Boolean.parseBoolean((String)form.asMap().getFirst(IS_POST_REQUEST));
-        String userName = (String)form.asMap().getFirst("username");
-        String password = (String)form.asMap().getFirst("password");
+        boolean hasPostFlag = Boolean.parseBoolean(form.asMap().getFirst(IS_POST_REQUEST));
+        String userName = form.asMap().getFirst("username");
+        String password = form.asMap().getFirst("password");
         String clientId = DEFAULT_CLIENT_ID;
         String locale = DEFAULT_LOCALE;
 
@@ -181,7 +181,7 @@ public class EnterpriseManagerRequestFilter implements ContainerRequestFilter {
                 form.asMap().add(CSRF_TOKEN, csrfToken);
 
                 // Add the form to the message body for processing
-                MessageBodyWriter writer = bodyWorkers.getMessageBodyWriter(Form.class, Form.class, new Annotation[]{}, MediaType.APPLICATION_FORM_URLENCODED_TYPE);
+                MessageBodyWriter<Form> writer = bodyWorkers.getMessageBodyWriter(Form.class, Form.class, new Annotation[]{}, MediaType.APPLICATION_FORM_URLENCODED_TYPE);
                 if(writer == null) {
                     context.abortWith(Response.status(Response.Status.INTERNAL_SERVER_ERROR).build());
                     return;

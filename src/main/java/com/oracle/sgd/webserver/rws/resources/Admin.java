@@ -95,10 +95,10 @@ public class Admin {
         }
 
         if(subCommand == null) {
-            subCommand = new String();
+            subCommand = "";
         }
         if(parameters == null) {
-            parameters = new ArrayList();
+            parameters = new ArrayList<String>();
         }
 
         try {

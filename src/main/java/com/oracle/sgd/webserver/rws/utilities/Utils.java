@@ -70,9 +70,6 @@ public class Utils {
 		// or string from a TTAException shows as "null".
 		if (e instanceof TTAException) {
 			faultCode = ((TTAException) e).getFaultCode();
-		}
-
-		if (e instanceof TTAException) {
 			faultReason = ((TTAException) e).getFaultString();
 		}
 
